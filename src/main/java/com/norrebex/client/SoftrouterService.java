@@ -214,10 +214,11 @@ public class SoftrouterService extends VpnService implements Runnable {
             stopVpnThread();
             return START_NOT_STICKY;
         } else {
-            // The callback is registered on every connect intent, even when a session is already
-            // running.
-            connectivityManager = (ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-            connectivityManager.registerDefaultNetworkCallback(networkCallback);
+            // The callback is registered once; a connect intent while a session runs keeps it.
+            if (connectivityManager == null) {
+                connectivityManager = (ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+                connectivityManager.registerDefaultNetworkCallback(networkCallback);
+            }
             startVpnThread();
             return START_STICKY;
         }
@@ -250,9 +251,8 @@ public class SoftrouterService extends VpnService implements Runnable {
                     Log.i(TAG, "DNS" + i + " : " + mDnsServers[i]);
                     // IPv6 servers are skipped here but still added to the TUN builder in
                     // getTunFd(). getByName on a numeric address needs no lookup.
-                    if (InetAddress.getByName(mDnsServers[i]) instanceof Inet4Address) {
-                        // More than four IPv4 servers would overflow the array; the exception is
-                        // caught below and the session ends without starting the client.
+                    // Only the first four IPv4 servers fit the client's four slots.
+                    if (index < serverAddresses.length && InetAddress.getByName(mDnsServers[i]) instanceof Inet4Address) {
                         serverAddresses[index++] = mDnsServers[i];
                         Log.i(TAG, "Added DNS" + i + " : " + mDnsServers[i]);
                     }
@@ -275,8 +275,10 @@ public class SoftrouterService extends VpnService implements Runnable {
     }
 
     private void startVpnThread() {
-        // A new timer is made on every start; stopVpnThread() cancels it. Statistics are first
-        // polled one second after start, then every second.
+        // A new timer is made on every start and replaces the one before; stopVpnThread() cancels
+        // it. Statistics are first polled one second after start, then every second.
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timerTask = new TimerTask() {
             public void run() {
@@ -374,9 +376,8 @@ public class SoftrouterService extends VpnService implements Runnable {
 
         Intent intent = new Intent(getApplicationContext(), QtActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        // Requires a mutability flag on Android 12 and later; FLAG_UPDATE_CURRENT alone is
-        // rejected there.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Android 12 and later require a mutability flag.
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(getApplicationContext(), "NorreBex")
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentText((messageText != null) ? messageText : getString(message))
