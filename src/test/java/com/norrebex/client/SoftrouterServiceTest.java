@@ -110,7 +110,7 @@ public class SoftrouterServiceTest {
         assertTrue(tun.bypass);
         assertFalse(logged("router", "getTunFd returned -1"));
         assertEquals("VPN started", lastShown());
-        PendingIntent tap = ShadowNotificationShade.posted.get(shown().size() - 1).contentIntent;
+        PendingIntent tap = ShadowNotificationShade.posted.get(ShadowNotificationShade.posted.size() - 1).contentIntent;
         assertTrue((shadowOf(tap).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
         assertEquals(QtActivity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
     }
@@ -143,7 +143,7 @@ public class SoftrouterServiceTest {
     }
 
     @Test
-    public void repeatedConnectLeavesOneCallbackAndOneTimer() throws Exception {
+    public void repeatedConnectLeavesOneTimer() throws Exception {
         start(GAME);
         start(GAME);
         SoftrouterService.stopSoftrouterService(app);
