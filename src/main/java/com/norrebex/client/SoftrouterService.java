@@ -93,6 +93,7 @@ public class SoftrouterService extends VpnService implements Runnable {
     private boolean mActive = false;
     private int mPrevPing;
     private int mPrevJitter;
+    private BroadcastReceiver statusReceiver;
     private ConnectivityManager connectivityManager = null;
     private ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
@@ -182,9 +183,9 @@ public class SoftrouterService extends VpnService implements Runnable {
 
     @Override
     public void onCreate() {
-        // Receiver does nothing; it is registered against the status filter and never
-        // unregistered.
-        BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+        // Receiver does nothing; it is registered against the status filter and unregistered in
+        // onDestroy().
+        statusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // No-op receiver
@@ -228,6 +229,11 @@ public class SoftrouterService extends VpnService implements Runnable {
     public void onDestroy() {
         // Blocks until the client thread exits, because stopVpnThread() joins it.
         stopVpnThread();
+        if (connectivityManager != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+            connectivityManager = null;
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
     }
 
     @Override

@@ -143,7 +143,7 @@ public class SoftrouterServiceTest {
     }
 
     @Test
-    public void repeatedConnectLeavesOneTimer() throws Exception {
+    public void repeatedConnectLeavesOneCallbackAndOneTimer() throws Exception {
         start(GAME);
         start(GAME);
         SoftrouterService.stopSoftrouterService(app);
