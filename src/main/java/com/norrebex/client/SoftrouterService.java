@@ -167,8 +167,8 @@ public class SoftrouterService extends VpnService implements Runnable {
         mUserPkg = userPkg;
         mLogDir = logDir;
         // The native side passes flags as ints; any nonzero value means enabled.
-        mEnableDebug = (debug == 0) ? false : true;
-        mDetailedDebug = (detailedDebug == 0) ? false : true;
+        mEnableDebug = debug != 0;
+        mDetailedDebug = detailedDebug != 0;
 
         Intent intent = new Intent(context, SoftrouterService.class);
         intent.setAction(SoftrouterService.ACTION_CONNECT);
