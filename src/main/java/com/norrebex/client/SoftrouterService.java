@@ -84,6 +84,7 @@ public class SoftrouterService extends VpnService implements Runnable {
 
     private static final String TAG = "Softrouter service";
     private static final int STATISTICS_DELAY_MS = 1000;
+    private static final String NOTIFICATION_CHANNEL_ID = "NorreBex";
 
     private Timer timer;
     private TimerTask timerTask;
@@ -373,7 +374,6 @@ public class SoftrouterService extends VpnService implements Runnable {
         // existing channel again is harmless. Sound is cleared because this notification updates
         // every second.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            final String NOTIFICATION_CHANNEL_ID = "NorreBex";
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null,null);
@@ -384,7 +384,7 @@ public class SoftrouterService extends VpnService implements Runnable {
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Android 12 and later require a mutability flag.
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "NorreBex")
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentText((messageText != null) ? messageText : getString(message))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText((messageText == null) ? getString(message) : messageText))
@@ -431,7 +431,7 @@ public class SoftrouterService extends VpnService implements Runnable {
             // Connect via VPN Service
             final Builder builder = new Builder();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Log.i(TAG, "User application " + mUserApp);
                 Log.i(TAG, "User package     " + mUserPkg);
                 // Only the user's chosen package is routed through the VPN; a null or unknown
