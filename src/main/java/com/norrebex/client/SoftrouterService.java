@@ -193,8 +193,8 @@ public class SoftrouterService extends VpnService implements Runnable {
             }
         };
 
-        IntentFilter mStatusIntentFilter = new IntentFilter(MSG_VPN_FILTER);
-        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, mStatusIntentFilter);
+        IntentFilter statusIntentFilter = new IntentFilter(MSG_VPN_FILTER);
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, statusIntentFilter);
     }
 
     @Override
