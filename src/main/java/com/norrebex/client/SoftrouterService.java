@@ -424,7 +424,7 @@ public class SoftrouterService extends VpnService implements Runnable {
     // ***************************************************************************
     // Methods called from JNI
     // ***************************************************************************
-    public int getTunFd(String vpn_ip_str, String vpn_maskStr, String vpn_gwStr, String dnsStr, int proxifyFd) {
+    public int getTunFd(String vpnIpStr, String vpnMaskStr, String vpnGwStr, String dnsStr, int proxifyFd) {
         Log.i(TAG, "Open TUN");
         int tunFd = -1;
         try {
@@ -440,7 +440,7 @@ public class SoftrouterService extends VpnService implements Runnable {
             }
 
             // Prefix length is always /24; the mask, gateway and dns arguments are not used.
-            builder.addAddress(vpn_ip_str, 24);
+            builder.addAddress(vpnIpStr, 24);
             // Uses the list collected in run(), so it must come after that assignment; IPv6
             // entries are included here.
             for (String dns : mDnsServers) {
